@@ -1,0 +1,39 @@
+package com.BeltaVan;
+
+import android.content.Context;
+import android.support.v7.preference.CheckBoxPreference;
+import android.support.v7.preference.PreferenceViewHolder;
+import android.util.AttributeSet;
+import android.widget.TextView;
+
+public class CustomCheckboxPreference extends CheckBoxPreference
+{
+	public CustomCheckboxPreference(Context context)
+	{
+		super(context);
+	}
+	public CustomCheckboxPreference(Context context, AttributeSet attrs)
+	{
+		super(context, attrs);
+	}
+	public CustomCheckboxPreference(Context context, AttributeSet attrs, int defStyleAttr)
+	{
+		super(context, attrs, defStyleAttr);
+	}
+	public CustomCheckboxPreference(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes)
+	{
+		super(context, attrs, defStyleAttr, defStyleRes);
+	}
+	@Override
+	public final void onBindViewHolder(PreferenceViewHolder holder)
+	{
+		super.onBindViewHolder(holder);
+		TextView textView = (TextView)holder.findViewById(android.R.id.title);
+		if (textView != null)
+		{
+			// Lets long titles wrap onto several lines instead of being cut to one. Layouts
+			// without a title view are skipped by the null check.
+			textView.setSingleLine(false);
+		}
+	}
+}
