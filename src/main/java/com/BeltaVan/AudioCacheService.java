@@ -348,7 +348,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         return this.download(url, false, false, null);
     }
 
-    public final String getCacheDir() {
+    public final String getAudioCacheDir() {
         if (this.currentCache != null) {
             return this.currentCache.getDirectory();
         }
@@ -487,6 +487,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     public void onCreate() {
         super.onCreate();
         this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
+        NetworkUtil.context = this.getApplicationContext();
+        AudioCacheMap.directory = new File(this.getFilesDir(), "audio").getPath();
         this.notificationManager = (NotificationManager) getSystemService(
                 Context.NOTIFICATION_SERVICE);
         // Notification channels exist only from Android O. The id "audio_cache" must match the one

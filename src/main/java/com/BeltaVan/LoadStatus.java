@@ -1,0 +1,11 @@
+package com.BeltaVan;
+
+/**
+ * The status of the playlist manager's last operation, kept by name in SharedPreferences.
+ */
+public enum LoadStatus {
+	UNKNOWN,
+	LOADING, FRESH, STALE, NOT_FOUND, ERROR_LOADING, CANCELLED_LOADING,
+	EXPANDING, EXPANDED, ERROR_EXPANDING, CANCELLED_EXPANDING,
+	SAVING, SAVED, ERROR_SAVING
+}
