@@ -225,7 +225,7 @@ public class Audioplayer_1596810289_4296fbb72d_PlaylistManager extends IntentSer
 							// EXPANDED, then SAVING, then SAVED or ERROR_SAVING.
 							savePlaylist(newPlaylist, filename);
 						}
-					} else {
+					} else if (!cancelled) {
 						setStatus(LoadStatus.ERROR_EXPANDING);
 						sendError(null, oldPlaylistID);
 					}

@@ -132,6 +132,22 @@ public class AppHost {
         }
     }
 
+    Intent playlistIntent(String action) {
+        return new Intent(Audioplayer_1596810289_4296fbb72d_PlaylistManager.getActionPrefix() + "action." + action,
+                null, app, Audioplayer_1596810289_4296fbb72d_PlaylistManager.class);
+    }
+
+    /** EXPAND from the four arrays of res/values/arrays.xml, then save to filename. */
+    Intent expandIntent(String filename) {
+        return playlistIntent("EXPAND")
+                .putExtra("com.BeltaVan.PlaylistManager.extra.FILES_RES_ID", R.array.playlist_files)
+                .putExtra("com.BeltaVan.PlaylistManager.extra.TITLES_RES_ID", R.array.playlist_titles)
+                .putExtra("com.BeltaVan.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.playlist_descriptions)
+                .putExtra("com.BeltaVan.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.playlist_track_types)
+                .putExtra("com.BeltaVan.PlaylistManager.extra.FILENAME", filename)
+                .putExtra("com.BeltaVan.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+    }
+
     @Test
     public void start() throws Exception {
         print = true;
@@ -151,14 +167,7 @@ public class AppHost {
         if (playlistFile != null) {
             Files.copy(new File(playlistFile).toPath(), app.getFileStreamPath("playlist.json").toPath());
             run(Audioplayer_1596810289_4296fbb72d_PlaylistManager.buildLoadIntent(app, "playlist.json"));
-            String prefix = Audioplayer_1596810289_4296fbb72d_PlaylistManager.getActionPrefix();
-            run(new Intent(prefix + "action.EXPAND", null, app, Audioplayer_1596810289_4296fbb72d_PlaylistManager.class)
-                    .putExtra("com.BeltaVan.PlaylistManager.extra.FILES_RES_ID", R.array.playlist_files)
-                    .putExtra("com.BeltaVan.PlaylistManager.extra.TITLES_RES_ID", R.array.playlist_titles)
-                    .putExtra("com.BeltaVan.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.playlist_descriptions)
-                    .putExtra("com.BeltaVan.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.playlist_track_types)
-                    .putExtra("com.BeltaVan.PlaylistManager.extra.FILENAME", "playlist.json")
-                    .putExtra("com.BeltaVan.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true));
+            run(expandIntent("playlist.json"));
             shadowOf(Looper.getMainLooper()).idle();
             System.out.println("playlist: " + new String(Files.readAllBytes(app.getFileStreamPath("playlist.json").toPath())));
         }
