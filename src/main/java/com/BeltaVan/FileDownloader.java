@@ -60,7 +60,8 @@ public class FileDownloader extends IntentService {
                 this.broadcast(intent, "ERROR", "Unacceptable type " + type);
                 return;
             }
-            long total = connection.getContentLength();
+            // An unknown length (-1) is sent as 0, for which the notification shows no bar.
+            long total = Math.max(connection.getContentLength(), 0);
             InputStream in = connection.getInputStream();
             OutputStream out = new FileOutputStream(intent.getStringExtra("com.BeltaVan.extra.TO_PATH"));
             try {
