@@ -2,7 +2,6 @@ package com.BeltaVan;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -32,9 +31,6 @@ public class AudioCacheLoader extends IntentService {
         } catch (IOException e) {
             action = "ERROR";
         }
-        Intent reply = new Intent("com.BeltaVan.AudioCacheLoader.broadcast." + action);
-        reply.addCategory("android.intent.category.DEFAULT");
-        reply.putExtras(intent);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(reply);
+        AudioCacheSaver.reply(this, "com.BeltaVan.AudioCacheLoader.broadcast." + action, intent);
     }
 }

@@ -25,6 +25,17 @@ public class AudioCacheSaver extends IntentService {
         service.startForeground(R.id.audio_download_notification, new NotificationCompat.Builder(service, "audio_cache").setContentTitle(service.getString(R.string.audio_manager_notification_channel)).setSmallIcon(android.R.drawable.stat_sys_download).build());
     }
 
+    /**
+     * Answers a request with the local broadcast action, carrying the request's extras, as the
+     * audio cache's services do.
+     */
+    static void reply(Service service, String action, Intent request) {
+        Intent reply = new Intent(action);
+        reply.addCategory("android.intent.category.DEFAULT");
+        reply.putExtras(request);
+        LocalBroadcastManager.getInstance(service).sendBroadcast(reply);
+    }
+
     @Override
     public void onCreate() {
         super.onCreate();
@@ -46,9 +57,6 @@ public class AudioCacheSaver extends IntentService {
             } catch (IOException ignored) {
             }
         }
-        Intent reply = new Intent("com.BeltaVan.AudioCacheSaver.broadcast." + action);
-        reply.addCategory("android.intent.category.DEFAULT");
-        reply.putExtras(intent);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(reply);
+        AudioCacheSaver.reply(this, "com.BeltaVan.AudioCacheSaver.broadcast." + action, intent);
     }
 }

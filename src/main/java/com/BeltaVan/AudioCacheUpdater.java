@@ -2,7 +2,6 @@ package com.BeltaVan;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.io.IOException;
@@ -44,9 +43,6 @@ public class AudioCacheUpdater extends IntentService {
             action = "SAVED";
         } catch (IOException ignored) {
         }
-        Intent reply = new Intent("com.BeltaVan.AudioCacheUpdater.broadcast." + action);
-        reply.addCategory("android.intent.category.DEFAULT");
-        reply.putExtras(intent);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(reply);
+        AudioCacheSaver.reply(this, "com.BeltaVan.AudioCacheUpdater.broadcast." + action, intent);
     }
 }
