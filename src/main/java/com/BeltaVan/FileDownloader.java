@@ -2,7 +2,6 @@ package com.BeltaVan;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -27,13 +26,8 @@ public class FileDownloader extends IntentService {
     }
 
     private void broadcast(Intent request, String action, String errorMessage) {
-        Intent intent = new Intent("com.BeltaVan.FileDownloader.broadcast." + action);
-        intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtras(request);
-        if (errorMessage != null) {
-            intent.putExtra("com.BeltaVan.extra.ERROR_MESSAGE", errorMessage);
-        }
-        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
+        Intent extras = errorMessage != null ? new Intent(request).putExtra("com.BeltaVan.extra.ERROR_MESSAGE", errorMessage) : request;
+        AudioCacheSaver.reply(this, "com.BeltaVan.FileDownloader.broadcast." + action, extras);
     }
 
     @Override
