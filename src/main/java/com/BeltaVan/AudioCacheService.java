@@ -46,17 +46,18 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     private FileDownloaderReceiver downloaderReceiver;
     /**
      * lastChangeTime and lastSaveTime are wall-clock stamps compared by hasUnsavedChanges. Only a
-     * SAVED reply for savingFilename advances lastSaveTime.
+     * SAVED reply for savingFilename advances lastSaveTime, to savingTime, when that save started.
      */
     private long lastChangeTime;
     private long lastSaveTime;
+    private long savingTime;
     private AudioCacheControl.StatusListener statusListener;
     private NotificationManager notificationManager;
     private NotificationCompat.Builder notificationBuilder;
     /**
      * Counts the download() calls that entered the foreground. Each finished, cancelled or failed
-     * pending download lowers it. At zero the cache is saved if changed and the foreground
-     * notification is removed.
+     * pending download lowers it, and so does a download() call that starts none. At zero the
+     * cache is saved if changed and the foreground notification is removed.
      */
     private int foregroundCount;
 
@@ -103,6 +104,18 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     private void showForeground(Notification notification) {
         this.foregroundCount++;
         this.startForeground(R.id.audio_download_notification, notification);
+    }
+
+    /**
+     * Lowers foregroundCount for a download() call that returns without a pending download.
+     */
+    private void leaveForeground() {
+        this.foregroundCount--;
+        if (this.foregroundCount <= 0) {
+            this.foregroundCount = 0;
+            this.saveIfChanged();
+            this.stopForeground(true);
+        }
     }
 
     /**
@@ -160,6 +173,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             AudioCacheService.putCache(filename, audioCache);
             intent.putExtra("com.BeltaVan.extra.FILENAME", filename);
             this.savingFilename = filename;
+            this.savingTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, intent);
         }
     }
@@ -286,7 +300,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     /**
      * Returns true when the url is already pending, already cached or handed to FileDownloader.
      * Returns false for an empty url or no network. The foreground notification is shown before
-     * those checks, so every call that passes the pending test adds one to foregroundCount.
+     * those checks; a call that starts no download takes its count off again.
      */
     public final boolean download(String url, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
         if (this.isPending(url))
@@ -299,11 +313,14 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 if (new File(path).exists()) {
                     this.currentCache.setState(url, CacheItem.CacheState.READY);
                     this.broadcastAlreadyInCache(url, path);
+                    this.leaveForeground();
                     return true;
                 }
             }
-            if (!NetworkUtil.isNetworkAvailable())
+            if (!NetworkUtil.isNetworkAvailable()) {
+                this.leaveForeground();
                 return false;
+            }
             // QUEUED is set before the path is allocated. The path stored in the map is the one
             // sent as TO_PATH, so the downloader writes where the map expects the file.
             this.currentCache.setState(url, CacheItem.CacheState.QUEUED);
@@ -331,6 +348,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             this.addPending(url);
             return true;
         }
+        this.leaveForeground();
         return false;
     }
 
@@ -760,9 +778,10 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             if ("com.BeltaVan.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String filename = intent.getStringExtra("com.BeltaVan.extra.FILENAME");
                 if (filename != null && filename.equals(AudioCacheService.this.savingFilename)) {
-                    // Only a confirmed save advances lastSaveTime. Cancelled or failed saves leave
-                    // the cache counted as changed.
-                    AudioCacheService.this.lastSaveTime = System.currentTimeMillis();
+                    // Only a confirmed save advances lastSaveTime, to the time it started, so a
+                    // change made while the saver wrote stays unsaved. Cancelled or failed saves
+                    // leave the cache counted as changed.
+                    AudioCacheService.this.lastSaveTime = AudioCacheService.this.savingTime;
                     Intent savedIntent = new Intent();
                     savedIntent.setAction("com.BeltaVan.AudioCache.broadcast.SAVED");
                     savedIntent.addCategory("android.intent.category.DEFAULT");
@@ -1008,16 +1027,13 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                     } else if ("com.BeltaVan.FileDownloader.broadcast.ERROR".equals(action)) {
                         String key = intent.getStringExtra("com.BeltaVan.extra.FROM_URI");
                         if ((key != null && key.length() > 0) && (isCurrent || AudioCacheService.this.currentCache.contains(key))) {
-                            // An ERROR broadcast goes out in either case. When the downloader sent
-                            // no message, the plain one with an empty FILE is used.
+                            // An ERROR broadcast goes out in either case: tagged with the url and
+                            // the downloader's message, or, with no message, the plain one with an
+                            // empty FILE.
                             AudioCacheService.this.currentCache.setState(key, CacheItem.CacheState.ERROR);
                             String errorMessage = intent.getStringExtra("com.BeltaVan.extra.ERROR_MESSAGE");
                             if (errorMessage != null && errorMessage.length() > 0) {
-                                Intent errorIntent = new Intent();
-                                errorIntent.setAction("com.BeltaVan.AudioCache.broadcast.ERROR");
-                                errorIntent.addCategory("android.intent.category.DEFAULT");
-                                errorIntent.putExtra("com.BeltaVan.extra.FILE", errorMessage);
-                                AudioCacheService.this.localBroadcastManager.sendBroadcast(errorIntent);
+                                broadcastErrorFor(key, errorMessage);
                             } else {
                                 broadcastError();
                             }

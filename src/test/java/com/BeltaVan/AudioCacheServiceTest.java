@@ -155,11 +155,13 @@ public class AudioCacheServiceTest {
         assertTrue(service.download(url, false, false, null));
         assertEquals(service.getItemPath(url), host.awaitBroadcast("ALREADY_IN_CACHE").getStringExtra(EXTRA + "TO_PATH"));
         assertNull(shadowOf(host.app).getNextStartedService());
+        assertTrue(shadowOf(service).isForegroundStopped());
 
         ConnectivityManager connectivity = (ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setActiveNetworkInfo(null);
         assertFalse(service.download(url("/other.mp3"), false, false, null));
         assertFalse(service.hasItem(url("/other.mp3")));
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -172,8 +174,9 @@ public class AudioCacheServiceTest {
         }
         List<Intent> errors = host.received("AudioCache.broadcast.ERROR");
         assertEquals(2, errors.size());
-        assertTrue(errors.get(0).getStringExtra(EXTRA + "FILE").contains("404"));
-        assertTrue(errors.get(1).getStringExtra(EXTRA + "FILE").contains("text/html"));
+        assertTrue(errors.get(0).getStringExtra(EXTRA + "ERROR_MESSAGE").contains("404"));
+        assertEquals(url(paths[1]), errors.get(1).getStringExtra(EXTRA + "FILE"));
+        assertTrue(errors.get(1).getStringExtra(EXTRA + "ERROR_MESSAGE").contains("text/html"));
     }
 
     @Test
