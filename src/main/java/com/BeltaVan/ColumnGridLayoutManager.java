@@ -78,7 +78,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         // A weak reference, so the layout manager does not keep a detached view alive.
         this.recyclerViewRef = new WeakReference<>(recyclerView);
         int spanCount = calculateColumnCount(this.spanCount);
-        setSpanCount(spanCount);
+        // The fitted count goes to the grid alone; this.spanCount keeps the count given.
+        super.setSpanCount(spanCount);
     }
 
     @Override
@@ -114,10 +115,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
 
-            GridLayoutManager layoutManager = (GridLayoutManager) this.recyclerView.getLayoutManager();
-            // Starts from the span count last set, so the search begins at the previous result.
+            // Starts from the span count given, not from a fitted one, so the count stays stable.
             int SPANCOUNT = calculateColumnCount(ColumnGridLayoutManager.this.spanCount);
-            layoutManager.setSpanCount(SPANCOUNT);
+            ColumnGridLayoutManager.super.setSpanCount(SPANCOUNT);
         }
     }
 }

@@ -26,7 +26,10 @@ import org.robolectric.RobolectricTestRunner;
 public class ControlsTest {
     private final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 
-    /** Shows a list of the given width, attached before its first layout, and gives its column count. */
+    /**
+     * Shows a list of the given width, attached before its first layout, and gives its column count,
+     * which stays when the list is taken off the screen and shown again.
+     */
     private int columnsAt(int width) {
         RecyclerView list = new RecyclerView(activity);
         ColumnGridLayoutManager layoutManager = new ColumnGridLayoutManager(activity, 2);
@@ -35,7 +38,12 @@ public class ControlsTest {
         frame.addView(list, new FrameLayout.LayoutParams(width, 100));
         activity.setContentView(frame);
         shadowOf(Looper.getMainLooper()).idle();
-        return layoutManager.getSpanCount();
+        int columns = layoutManager.getSpanCount();
+        activity.setContentView(new View(activity));
+        activity.setContentView(frame);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(columns, layoutManager.getSpanCount());
+        return columns;
     }
 
     @Test
