@@ -255,9 +255,11 @@ public class Audioplayer_1596810289_4296fbb72d_PlaylistManager extends IntentSer
 				// not from the end of a slow load.
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				// A cancelled or FAILED loader sets no status here, so the status stays LOADING
-				// and the method returns null.
-				if (!loader.isCancelled() &&
+				// A cancelled loader sets no status here; a FAILED one sets ERROR_LOADING. Both
+				// return null.
+				if (loader.state == Playlist.PlaylistLoader.LoaderState.FAILED) {
+					setStatus(LoadStatus.ERROR_LOADING);
+				} else if (!loader.isCancelled() &&
 						!(loader.state == Playlist.PlaylistLoader.LoaderState.FAILED)) {
 					/* No exception = playlist found. */
 					long age = now - loader.timestamp;
