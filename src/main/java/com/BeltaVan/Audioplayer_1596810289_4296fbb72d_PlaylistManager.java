@@ -257,9 +257,7 @@ public class Audioplayer_1596810289_4296fbb72d_PlaylistManager extends IntentSer
 				loader.load(this, filename);
 				// A cancelled loader sets no status here; a FAILED one sets ERROR_LOADING. Both
 				// return null.
-				if (loader.state == Playlist.PlaylistLoader.LoaderState.FAILED) {
-					setStatus(LoadStatus.ERROR_LOADING);
-				} else if (!loader.isCancelled() &&
+				if (!loader.isCancelled() &&
 						!(loader.state == Playlist.PlaylistLoader.LoaderState.FAILED)) {
 					/* No exception = playlist found. */
 					long age = now - loader.timestamp;
@@ -274,6 +272,8 @@ public class Audioplayer_1596810289_4296fbb72d_PlaylistManager extends IntentSer
 						/* The playlist was older than maxAge. */
 						setStatus(LoadStatus.STALE);
 					}
+				} else if (loader.state == Playlist.PlaylistLoader.LoaderState.FAILED) {
+					setStatus(LoadStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException fileMissing) {
 				setStatus(LoadStatus.NOT_FOUND);
