@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -52,12 +51,12 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
             int iterationCount = 9;
             for (int i = 0; i < iterationCount; i++)            {
-                int spanCount1 = spanCount + i;
-                int cellWidth = recyclerViewWidth / spanCount1;
+                int candidateSpanCount = spanCount + i;
+                int cellWidth = recyclerViewWidth / candidateSpanCount;
                 int diff = Math.abs(cellWidth - preferredWidth);
                 if (diff < closestDiff)                {
                     closestDiff = diff;
-                    bestSpanCount = spanCount1;
+                    bestSpanCount = candidateSpanCount;
                 }                else if (diff > previousDiff)                {
                     break;
                 }
@@ -106,7 +105,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         @Override
         public final void onGlobalLayout()
         {
-            View recyclerView = this.recyclerView;
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)            {
                 // The listener removes itself first, so it runs once per registration. The older
                 // method name is used below JELLY_BEAN.
@@ -116,8 +114,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             }
 
             // Starts from the span count given, not from a fitted one, so the count stays stable.
-            int SPANCOUNT = calculateColumnCount(ColumnGridLayoutManager.this.spanCount);
-            ColumnGridLayoutManager.super.setSpanCount(SPANCOUNT);
+            int spanCount = calculateColumnCount(ColumnGridLayoutManager.this.spanCount);
+            ColumnGridLayoutManager.super.setSpanCount(spanCount);
         }
     }
 }
