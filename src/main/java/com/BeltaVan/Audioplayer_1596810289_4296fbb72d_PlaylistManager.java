@@ -130,9 +130,7 @@ public class Audioplayer_1596810289_4296fbb72d_PlaylistManager extends IntentSer
 						setStatus(LoadStatus.CANCELLED_LOADING);
 						sendError(filename, null);
 					} else if (newPlaylist != null) {
-						if (newPlaylist != null) {
-							sendPlaylistLoaded(newPlaylist, filename);
-						}
+						sendPlaylistLoaded(newPlaylist, filename);
 					} else {
 						// Reached for STALE, NOT_FOUND, ERROR_LOADING or a FAILED loader. The
 						// status extra carries whichever status loadPlaylist left.
@@ -141,12 +139,10 @@ public class Audioplayer_1596810289_4296fbb72d_PlaylistManager extends IntentSer
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
 				setStatus(LoadStatus.EXPANDING);
-				String oldPlaylistID;
 				// With no current playlist, expansion ends in ERROR_EXPANDING and the error
 				// carries no ids.
 				Playlist oldPlaylist = currentPlaylist;
 				if (oldPlaylist != null) {
-					oldPlaylistID = oldPlaylist.id;
 					Playlist newPlaylist = null;
 					// All four array ids must be supplied. 0 is not a valid resource id, so
 					// getStringArray would throw on it.
@@ -172,54 +168,49 @@ public class Audioplayer_1596810289_4296fbb72d_PlaylistManager extends IntentSer
 						sendError(null, oldPlaylist.id);
 					} else {
 						/* Expand the playlist and create a new one with that. */
-						if (oldPlaylist != null) {
-							Resources res = this.getResources();
-							if (res != null) {
-								// The expander is stored in the field before expand runs, so
-								// onStartCommand and onDestroy can cancel it mid-run.
-								expander =
-										new Playlist.PlaylistExpander(oldPlaylist.id,
-												oldPlaylist.name);
-								if (expander != null) {
-									String[] files =
-											res.getStringArray(filesResID);
-									String[] titles =
-											res.getStringArray(titlesResID);
-									String[] descriptions =
-											res.getStringArray(
-													descriptionsResID);
-									String[] trackTypes =
-											res.getStringArray(trackTypesResID);
-									// Link and folders are carried over so the expanded playlist
-									// keeps them.
-									Playlist.PlaylistExpander playlistExpander = expander;
-									playlistExpander.link = oldPlaylist.link;
-									playlistExpander.folder = oldPlaylist.folder;
-									playlistExpander.localDataFolder = oldPlaylist.localDataFolder;
-									playlistExpander.localPlaylistFolder = oldPlaylist.localPlaylistFolder;
-									newPlaylist =
-											playlistExpander
-													.expand(files,
-															titles,
-															descriptions,
-															trackTypes)
-													.build();
-								}
+						Resources res = this.getResources();
+						if (res != null) {
+							// The expander is stored in the field before expand runs, so
+							// onStartCommand and onDestroy can cancel it mid-run.
+							expander =
+									new Playlist.PlaylistExpander(oldPlaylist.id,
+											oldPlaylist.name);
+							if (expander != null) {
+								String[] files =
+										res.getStringArray(filesResID);
+								String[] titles =
+										res.getStringArray(titlesResID);
+								String[] descriptions =
+										res.getStringArray(
+												descriptionsResID);
+								String[] trackTypes =
+										res.getStringArray(trackTypesResID);
+								// Link and folders are carried over so the expanded playlist
+								// keeps them.
+								expander.link = oldPlaylist.link;
+								expander.folder = oldPlaylist.folder;
+								expander.localDataFolder = oldPlaylist.localDataFolder;
+								expander.localPlaylistFolder = oldPlaylist.localPlaylistFolder;
+								newPlaylist =
+										expander
+												.expand(files,
+														titles,
+														descriptions,
+														trackTypes)
+												.build();
 							}
 						}
 					}
 					if (expander != null && expander.isCancelled()) {
 						/* Cancelled while expanding. */
 						setStatus(LoadStatus.CANCELLED_EXPANDING);
-						sendError(null, oldPlaylistID);
+						sendError(null, oldPlaylist.id);
 					} else if (newPlaylist != null) {
 						setStatus(LoadStatus.EXPANDED);
 						// AudioService gets the old playlist before sendPlaylistExpanded replaces
 						// currentPlaylist.
 						AudioService.playlistExpanded(oldPlaylist);
-						if (newPlaylist != null) {
-							sendPlaylistExpanded(newPlaylist);
-						}
+						sendPlaylistExpanded(newPlaylist);
 						if (saveAfter) {
 							// Saving happens after the expanded broadcast, so the status goes
 							// EXPANDED, then SAVING, then SAVED or ERROR_SAVING.
@@ -227,7 +218,7 @@ public class Audioplayer_1596810289_4296fbb72d_PlaylistManager extends IntentSer
 						}
 					} else if (!cancelled) {
 						setStatus(LoadStatus.ERROR_EXPANDING);
-						sendError(null, oldPlaylistID);
+						sendError(null, oldPlaylist.id);
 					}
 				} else {
 					setStatus(LoadStatus.ERROR_EXPANDING);
@@ -385,7 +376,7 @@ public class Audioplayer_1596810289_4296fbb72d_PlaylistManager extends IntentSer
 	}
 
 	private void putStatus(String key, LoadStatus status) {
-		SharedPreferences prefs = getSharedPreferences(PACKAGENAME, 0);
+		SharedPreferences prefs = getSharedPreferences(PACKAGENAME, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -436,7 +427,7 @@ public class Audioplayer_1596810289_4296fbb72d_PlaylistManager extends IntentSer
 	static LoadStatus readStatus(ContextWrapper context) {
 		LoadStatus status = LoadStatus.UNKNOWN;
 		SharedPreferences prefs =
-				context.getSharedPreferences(PACKAGENAME, 0);
+				context.getSharedPreferences(PACKAGENAME, Context.MODE_PRIVATE);
 		if (prefs != null && prefs.contains(PREF_STATUS)) {
 			// Stored values must be LoadStatus names, or valueOf throws IllegalArgumentException.
 			status =
