@@ -146,12 +146,12 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     }
 
     /**
-     * Records in private preferences (mode 0) that the given cache file is gone, under "notfound_"
+     * Records in private preferences that the given cache file is gone, under "notfound_"
      * plus the filename. apply() writes in the background.
      */
     private static void markNotFound(Context context, String filename) {
         if (filename != null && filename.length() > 0) {
-            SharedPreferences preferences = context.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences preferences = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
@@ -198,7 +198,6 @@ public class AudioCacheService extends Service implements AudioCacheControl {
      */
     private void saveIfChanged() {
         if (this.hasUnsavedChanges()) {
-            System.currentTimeMillis();
             this.startSaver(this.currentFilename, this.currentCache);
         }
     }
@@ -639,7 +638,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             this.startLoader(filename);
         } else if (action.equals("com.BeltaVan.AudioCache.action.SET_ITEM")) {
         } else if (action.equals("com.BeltaVan.AudioCache.action.DOWNLOAD")) {
-            this.download(intent.getStringExtra("com.BeltaVan.extra.FROM_URI"), intent.getBooleanExtra("com.BeltaVan.extra.OVERWRITE", false), intent.getBooleanExtra("com.BeltaVan.extra.AUTOPLAY", false), (PendingIntent) intent.getParcelableExtra("com.BeltaVan.extra.AUTOPLAY_INTENT"));
+            this.download(intent.getStringExtra("com.BeltaVan.extra.FROM_URI"), intent.getBooleanExtra("com.BeltaVan.extra.OVERWRITE", false), intent.getBooleanExtra("com.BeltaVan.extra.AUTOPLAY", false), intent.getParcelableExtra("com.BeltaVan.extra.AUTOPLAY_INTENT"));
         } else if (action.equals("com.BeltaVan.AudioCache.action.DELETE")) {
             this.deleteCached(intent.getStringExtra("com.BeltaVan.extra.FROM_URI"));
         }
@@ -701,15 +700,13 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                             if (audioCache == null) {
                                 return;
                             }
-                            if (audioCache != null) {
-                                audioCache.deleteListener = owner.deleteListener;
-                                audioCache.statusListener = owner.cacheStatusListener;
-                                if (audioCache != owner.currentCache && owner.currentCache != null) {
-                                    audioCache.mergeFrom(owner.currentCache);
-                                }
-                                owner.currentCache = audioCache;
-                                AudioCacheService.putCache(owner.currentFilename, owner.currentCache);
+                            audioCache.deleteListener = owner.deleteListener;
+                            audioCache.statusListener = owner.cacheStatusListener;
+                            if (audioCache != owner.currentCache && owner.currentCache != null) {
+                                audioCache.mergeFrom(owner.currentCache);
                             }
+                            owner.currentCache = audioCache;
+                            AudioCacheService.putCache(owner.currentFilename, owner.currentCache);
                             // getFileStreamPath resolves the name inside the app's private files
                             // directory.
                             File fileToDelete = owner.getFileStreamPath(filename);
@@ -965,14 +962,14 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                         if (filename != null && !filename.isEmpty() && (url != null && !url.isEmpty()) && (path != null && !path.isEmpty())) {
                             // All downloader extras are copied, then the cache file, key and path
                             // are set explicitly for the updater.
-                            Intent intent2 = new Intent("com.BeltaVan.AudioCacheUpdater.action.SET_DOWNLOADED", null, AudioCacheService.this.getApplicationContext(), AudioCacheUpdater.class);
+                            Intent updaterIntent = new Intent("com.BeltaVan.AudioCacheUpdater.action.SET_DOWNLOADED", null, AudioCacheService.this.getApplicationContext(), AudioCacheUpdater.class);
                             if (intent != null) {
-                                intent2.putExtras(intent.getExtras());
+                                updaterIntent.putExtras(intent.getExtras());
                             }
-                            intent2.putExtra("com.BeltaVan.extra.AUDIO_CACHE_FILENAME", filename);
-                            intent2.putExtra("com.BeltaVan.extra.KEY", url);
-                            intent2.putExtra("com.BeltaVan.extra.PATH", path);
-                            ContextCompat.startForegroundService(AudioCacheService.this, intent2);
+                            updaterIntent.putExtra("com.BeltaVan.extra.AUDIO_CACHE_FILENAME", filename);
+                            updaterIntent.putExtra("com.BeltaVan.extra.KEY", url);
+                            updaterIntent.putExtra("com.BeltaVan.extra.PATH", path);
+                            ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
                         }
                     }
                 }
@@ -989,7 +986,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                             // Show only the file name part of the path.
                             int slashIndex = path.lastIndexOf('/');
                             if (slashIndex < 0) {
-                                slashIndex = path.lastIndexOf(92);
+                                slashIndex = path.lastIndexOf('\\');
                             }
                             if (slashIndex >= 0) {
                                 path = path.substring(slashIndex + 1);
