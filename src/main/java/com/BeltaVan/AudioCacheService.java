@@ -107,7 +107,9 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     }
 
     /**
-     * Lowers foregroundCount for a download() call that returns without a pending download.
+     * Lowers foregroundCount for a pending download that ended, or a download() call that started
+     * none. Clamped at zero so surplus replies cannot drive the count negative. When it reaches
+     * zero, the cache is saved if changed and the foreground ends.
      */
     private void leaveForeground() {
         this.foregroundCount--;
@@ -846,14 +848,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                             }
                         }
                         broadcastDownloaded(key, path);
-                        AudioCacheService.this.foregroundCount--;
-                        // Clamped at zero so surplus replies cannot drive the count negative. When
-                        // it reaches zero, the cache is saved if changed and the foreground ends.
-                        if (AudioCacheService.this.foregroundCount <= 0) {
-                            AudioCacheService.this.foregroundCount = 0;
-                            AudioCacheService.this.saveIfChanged();
-                            AudioCacheService.this.stopForeground(true);
-                        }
+                        AudioCacheService.this.leaveForeground();
                     } else {
                         broadcastDownloaded(key, path);
                     }
@@ -867,12 +862,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                             AudioCacheService.this.pendingUrls = null;
                         }
                     }
-                    AudioCacheService.this.foregroundCount--;
-                    if (AudioCacheService.this.foregroundCount <= 0) {
-                        AudioCacheService.this.foregroundCount = 0;
-                        AudioCacheService.this.saveIfChanged();
-                        AudioCacheService.this.stopForeground(true);
-                    }
+                    AudioCacheService.this.leaveForeground();
                 }
             } else if ("com.BeltaVan.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
                 String url = intent.getStringExtra("com.BeltaVan.extra.KEY");
@@ -883,12 +873,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                             AudioCacheService.this.pendingUrls = null;
                         }
                     }
-                    AudioCacheService.this.foregroundCount--;
-                    if (AudioCacheService.this.foregroundCount <= 0) {
-                        AudioCacheService.this.foregroundCount = 0;
-                        AudioCacheService.this.saveIfChanged();
-                        AudioCacheService.this.stopForeground(true);
-                    }
+                    AudioCacheService.this.leaveForeground();
                 }
             }
         }
@@ -948,12 +933,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                         }
                         broadcastDownloaded(url, path);
                         if (isPending) {
-                            AudioCacheService.this.foregroundCount--;
-                            if (AudioCacheService.this.foregroundCount <= 0) {
-                                AudioCacheService.this.foregroundCount = 0;
-                                AudioCacheService.this.saveIfChanged();
-                                AudioCacheService.this.stopForeground(true);
-                            }
+                            AudioCacheService.this.leaveForeground();
                         }
                     }
                     // Downloads made for another cache file are recorded through the updater service.
@@ -1013,12 +993,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                                         AudioCacheService.this.pendingUrls = null;
                                     }
                                 }
-                                AudioCacheService.this.foregroundCount--;
-                                if (AudioCacheService.this.foregroundCount <= 0) {
-                                    AudioCacheService.this.foregroundCount = 0;
-                                    AudioCacheService.this.saveIfChanged();
-                                    AudioCacheService.this.stopForeground(true);
-                                }
+                                AudioCacheService.this.leaveForeground();
                             }
                         }
                     } else if ("com.BeltaVan.FileDownloader.broadcast.ERROR".equals(action)) {
@@ -1041,12 +1016,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                                         AudioCacheService.this.pendingUrls = null;
                                     }
                                 }
-                                AudioCacheService.this.foregroundCount--;
-                                if (AudioCacheService.this.foregroundCount <= 0) {
-                                    AudioCacheService.this.foregroundCount = 0;
-                                    AudioCacheService.this.saveIfChanged();
-                                    AudioCacheService.this.stopForeground(true);
-                                }
+                                AudioCacheService.this.leaveForeground();
                             }
                         }
                     }
